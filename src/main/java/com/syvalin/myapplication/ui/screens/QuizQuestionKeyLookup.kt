@@ -1,0 +1,11 @@
+package com.syvalin.myapplication.ui.screens
+
+private class QuizQuestionKeyLookup(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * Looks up the key of the item at index; an out-of-range index throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

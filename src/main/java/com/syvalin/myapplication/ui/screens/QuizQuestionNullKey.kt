@@ -1,0 +1,6 @@
+package com.syvalin.myapplication.ui.screens
+
+/**
+ * Ignores the question and always returns null, so no question gets a key.
+ */
+private val QuizQuestionNullKey: (Any) -> Any? = { null }
