@@ -206,8 +206,8 @@ class ExcelHelper {
                         }
                         failedQuestions.add(FailedQuestion(
                             rowIndex = rowIndex, 
-                            reason = reason, 
-                            originalData = originalData
+                            errorMessage = reason, 
+                            rawData = originalData
                         ))
                         // Needed because continue skips the increment at the end of the loop.
                         rowIndex++
@@ -221,7 +221,7 @@ class ExcelHelper {
                         correctAnswer = correctAnswer,
                         explanation = explanation.takeIf { it.isNotBlank() },
                         category = category.takeIf { it.isNotBlank() },
-                        contentPinyinIndex = pinyinIndex
+                        pinyinIndex = pinyinIndex
                     )
                     
                     questions.add(question)
@@ -240,8 +240,8 @@ class ExcelHelper {
                     
                     failedQuestions.add(FailedQuestion(
                         rowIndex = rowIndex, 
-                        reason = "读取错误: ${e.localizedMessage}", 
-                        originalData = errorRowData
+                        errorMessage = "读取错误: ${e.localizedMessage}", 
+                        rawData = errorRowData
                     ))
                     
                     android.util.Log.e(TAG, "Error reading row $rowIndex: ${e.message}", e)

@@ -184,9 +184,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
         _questions.addAll(updatedQuestions)
 
         // 更新拼音索引后重新过滤题目
-        if (searchQuery.isNotBlank()) {
-            filterQuestions()
-        }
+        filterQuestions()
     }
 
     /**

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.syvalin.myapplication.data.FailedQuestion
 
-private class QuizFailedQuestionContent(
+internal class QuizFailedQuestionContent(
     private val items: List<FailedQuestion>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

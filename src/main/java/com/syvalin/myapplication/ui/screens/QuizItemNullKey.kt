@@ -3,4 +3,4 @@ package com.syvalin.myapplication.ui.screens
 /**
  * Ignores the item and always returns null, so no item gets a key.
  */
-private val QuizItemNullKey: (Any) -> Any? = { null }
+internal val QuizItemNullKey: (Any?) -> Any? = { null }

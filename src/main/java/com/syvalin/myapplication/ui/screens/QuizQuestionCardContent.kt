@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.syvalin.myapplication.data.Question
 import com.syvalin.myapplication.ui.components.QuestionCard
 
-private class QuizQuestionCardContent(
+internal class QuizQuestionCardContent(
     private val items: List<Question>
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable

@@ -1,6 +1,6 @@
 package com.syvalin.myapplication.ui.screens
 
-private class QuizQuestionContentTypeLookup(
+internal class QuizQuestionContentTypeLookup(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -3,4 +3,4 @@ package com.syvalin.myapplication.ui.screens
 /**
  * Ignores the question and always returns null, so no question gets a key.
  */
-private val QuizQuestionNullKey: (Any) -> Any? = { null }
+internal val QuizQuestionNullKey: (Any?) -> Any? = { null }
