@@ -123,17 +123,23 @@ class MainActivityTest {
         rule.onAllNodesWithText("失败数量：1").assertCountEquals(0)
     }
 
-    @Test
-    fun exportWritesTheIndexToTheChosenFile() {
+    /** Loads the sample bank, presses 导出索引 and answers the save dialog with file; returns the dialog's intent. */
+    private fun export(file: File): Intent {
         rule.openBank(bank())
         menu("调试信息")
         rule.onNodeWithText("导出索引").performClick()
         val dialog = shadowOf(rule.activity).nextStartedActivityForResult
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.intent.action)
-        assertEquals("题库索引_前3后3.xlsx", dialog.intent.getStringExtra(Intent.EXTRA_TITLE))
-        val file = File.createTempFile("index", ".xlsx")
         shadowOf(rule.activity).receiveResult(dialog.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
         waitFor { ShadowToast.getLatestToast() != null }
+        return dialog.intent
+    }
+
+    @Test
+    fun exportWritesTheIndexToTheChosenFile() {
+        val file = File.createTempFile("index", ".xlsx")
+        val dialog = export(file)
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, dialog.action)
+        assertEquals("题库索引_前3后3.xlsx", dialog.getStringExtra(Intent.EXTRA_TITLE))
         assertEquals("导出成功", ShadowToast.getTextOfLatestToast())
         XSSFWorkbook(file).use { workbook ->
             val sheet = workbook.getSheetAt(0)
@@ -142,6 +148,12 @@ class MainActivityTest {
             assertEquals(2.0, sheet.getRow(2).getCell(0).numericCellValue, 0.0)
             assertEquals("交通信号灯红灯表示STOP吗\nA. 通行\nB. 停车\n答案：B", sheet.getRow(2).getCell(1).stringCellValue)
         }
+    }
+
+    @Test
+    fun exportToAFileThatCannotBeOpenedTellsTheUser() {
+        export(File("/no/such/folder/index.xlsx"))
+        assertEquals("导出失败：无法打开文件", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
