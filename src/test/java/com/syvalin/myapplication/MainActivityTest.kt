@@ -9,7 +9,6 @@ import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -34,7 +33,8 @@ class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private fun field(placeholder: String) = rule.onNode(hasSetTextAction() and hasText(placeholder))
+    /** The text field whose placeholder, label or text contains text. */
+    private fun field(text: String) = rule.onNode(hasSetTextAction() and hasText(text, substring = true))
 
     private fun menu(item: String) {
         rule.onNodeWithContentDescription("菜单").performClick()
@@ -102,12 +102,12 @@ class MainActivityTest {
         field("搜题拼音").performTextInput("JTX")
         rule.onNodeWithText("交通信号灯红灯表示STOP吗").assertIsDisplayed()
         menu("拼音搜索设置")
-        rule.onNode(hasSetTextAction() and hasText("m", substring = true)).performTextReplacement("2")
-        rule.onNode(hasSetTextAction() and hasText("n", substring = true)).performTextReplacement("x")
+        field("m ").performTextReplacement("2")
+        field("n ").performTextReplacement("x")
         rule.onNodeWithText("确认").performClick()
         assertEquals(2 to 3, rule.viewModel.mValue to rule.viewModel.nValue)
         rule.onAllNodesWithText("交通信号灯红灯表示STOP吗").assertCountEquals(0)
-        rule.onNode(hasSetTextAction() and hasText("JTX")).performTextReplacement("JTBSM")
+        field("JTX").performTextReplacement("JTBSM")
         rule.onNodeWithText("交通信号灯红灯表示STOP吗").assertIsDisplayed()
     }
 
