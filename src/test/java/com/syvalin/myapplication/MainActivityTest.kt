@@ -66,9 +66,11 @@ class MainActivityTest {
     @Test
     fun unreadableFileShowsErrorAndKeepsTheQuestions() {
         rule.openBank(bank())
-        rule.openBank(notAWorkbook(zipSignature = true))
-        rule.onNodeWithText("读取Excel文件失败", substring = true).assertIsDisplayed()
-        rule.onNodeWithText("中华人民共和国的首都是哪里").assertIsDisplayed()
+        for (zipSignature in listOf(true, false)) {
+            rule.openBank(notAWorkbook(zipSignature))
+            rule.onNodeWithText("读取Excel文件失败", substring = true).assertIsDisplayed()
+            rule.onNodeWithText("中华人民共和国的首都是哪里").assertIsDisplayed()
+        }
     }
 
     @Test

@@ -51,11 +51,6 @@ class QuizViewModelTest {
     }
 
     @Test
-    fun fileThatIsNoWorkbookGivesAnEmptyResult() {
-        assertEquals(emptyList<Any>() to emptyList<Any>(), read(notAWorkbook(zipSignature = false)))
-    }
-
-    @Test
     fun searchesNeedEveryWordAndEmptyEachOther() {
         load(bank())
         viewModel.updateSearchQuery("stop 首都")
@@ -84,6 +79,7 @@ class QuizViewModelTest {
         viewModel.exportQuestionIndexWithStream(ByteArrayOutputStream()) { result = it }
         waitFor { result != null }
         assertFalse(result!!)
+        assertFalse(viewModel.isExporting)
     }
 
     @Test

@@ -155,6 +155,7 @@ class ExcelHelper {
             var rowIndex = 2 // 从第2行开始（标题行是第1行）
             while (rowIterator.hasNext()) {
                 val row = rowIterator.next()
+                rowIndex = row.rowNum + 1
                 try {
                     // 读取各列数据
                     val content = getCellValueAsString(row.getCell(0))
@@ -209,7 +210,6 @@ class ExcelHelper {
                             errorMessage = reason, 
                             rawData = originalData
                         ))
-                        // Needed because continue skips the increment at the end of the loop.
                         rowIndex++
                         continue
                     }
@@ -250,9 +250,10 @@ class ExcelHelper {
             }
             
         } catch (e: IOException) {
-            // Only IOException is handled here. Other exceptions leave the method after the
-            // finally block runs.
+            // A file that can't be read is logged and, like every other exception, leaves the
+            // method after the finally block runs, so the caller can report it.
             android.util.Log.e(TAG, "Error reading Excel file", e)
+            throw e
         } finally {
             // 安全关闭IO资源
             try {
@@ -264,7 +265,6 @@ class ExcelHelper {
         }
         
         android.util.Log.d(TAG, "Read ${questions.size} questions, failed to read ${failedQuestions.size} questions")
-        // Rows read before an IOException are still returned.
         return Pair(questions, failedQuestions)
     }
     
@@ -345,7 +345,7 @@ class ExcelHelper {
                 sheet.autoSizeColumn(0)        // 索引列
                 // Width is in 1/256 of a character, so 20480 is 80 characters.
                 sheet.setColumnWidth(1, 20480)  // 题目列
-            } catch (e: Exception) {
+            } catch (e: Throwable) {
                 android.util.Log.w(TAG, "设置列宽时出错: ${e.message}", e)
                 // 继续执行，不影响导出
             }

@@ -295,6 +295,7 @@ class QuizViewModel(application: Application) : AndroidViewModel(application) {
                 if (questions.isEmpty()) {
                     Log.e("QuizViewModel", "导出索引失败: 题库为空")
                     withContext(Dispatchers.Main) {
+                        isExporting = false
                         onExportComplete(false)
                     }
                     return@launch
