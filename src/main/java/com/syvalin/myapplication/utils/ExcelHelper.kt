@@ -150,12 +150,11 @@ class ExcelHelper {
 
             // Ids count accepted rows only, so they run 1..n with no gaps for rejected rows.
             var questionId = 1
-            // Matches the spreadsheet's 1-based row number: the header is row 1, so the first data
-            // row is 2.
-            var rowIndex = 2 // 从第2行开始（标题行是第1行）
             while (rowIterator.hasNext()) {
                 val row = rowIterator.next()
-                rowIndex = row.rowNum + 1
+                // Matches the spreadsheet's 1-based row number: the header is row 1, so the first
+                // data row is 2.
+                val rowIndex = row.rowNum + 1 // 从第2行开始（标题行是第1行）
                 try {
                     // 读取各列数据
                     val content = getCellValueAsString(row.getCell(0))
@@ -210,7 +209,6 @@ class ExcelHelper {
                             errorMessage = reason, 
                             rawData = originalData
                         ))
-                        rowIndex++
                         continue
                     }
 
@@ -246,7 +244,6 @@ class ExcelHelper {
                     
                     android.util.Log.e(TAG, "Error reading row $rowIndex: ${e.message}", e)
                 }
-                rowIndex++
             }
             
         } catch (e: IOException) {
