@@ -29,8 +29,8 @@ fun SearchBar(
     onPinyinQueryChange: (String) -> Unit,
     onClear: () -> Unit,
     onClearPinyin: () -> Unit,
-    pinyinArg1: Int,
-    pinyinArg2: Int,
+    mValue: Int,
+    nValue: Int,
     onUpdatePinyinParameters: (Int, Int) -> Unit,
     matchCount: Int = 0,
     modifier: Modifier = Modifier

@@ -79,8 +79,8 @@ fun QuizScreen(viewModel: QuizViewModel, onExit: () -> Unit) {
             onPinyinQueryChange = viewModel::updatePinyinSearchQuery,
             onClear = { viewModel.updateSearchQuery("") },
             onClearPinyin = { viewModel.updatePinyinSearchQuery("") },
-            pinyinArg1 = viewModel.mValue,
-            pinyinArg2 = viewModel.nValue,
+            mValue = viewModel.mValue,
+            nValue = viewModel.nValue,
             onUpdatePinyinParameters = viewModel::updatePinyinParameters,
             matchCount = questions.size
         )
