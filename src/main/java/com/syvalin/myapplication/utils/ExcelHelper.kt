@@ -316,7 +316,7 @@ class ExcelHelper {
                     contentBuilder.append(question.content).append("\n")
                     
                     // 添加选项
-                    question.options.forEachIndexed { _, option ->
+                    question.options.forEach { option ->
                         contentBuilder.append(option).append("\n")
                     }
                     

@@ -66,7 +66,7 @@ object PinyinUtils {
         if (text.isBlank() || (m <= 0 && n <= 0)) return ""
 
         // 过滤出所有汉字
-        val hanziContent = text.filter { it.toString().matches(Regex("[\\u4E00-\\u9FA5]")) }.toString()
+        val hanziContent = text.filter { it.toString().matches(Regex("[\\u4E00-\\u9FA5]")) }
 
         val hanziLength = hanziContent.length
         val resultBuilder = StringBuilder()
